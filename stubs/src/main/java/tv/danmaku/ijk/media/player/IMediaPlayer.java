@@ -1,8 +1,10 @@
+/*
+ * Stand-in for the ijk player library, which no registry here serves (see README).
+ */
 package tv.danmaku.ijk.media.player;
 
 /**
- * Stand-in for the ijk player library's player contract, which no registry here serves: only the
- * listener interfaces that the project's XIjkMediaPlayer implements.
+ * The player contract: only the listener interfaces that the project's XIjkMediaPlayer implements.
  */
 public interface IMediaPlayer {
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ijk player library, which no registry here serves and whose native decoder
+ * cannot load on a JVM (see README).
+ */
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -11,9 +15,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the ijk player, whose native decoder cannot load on a JVM: it keeps the options it
- * is given and hands the playing on to android.media.MediaPlayer, relaying that player's callbacks
- * with itself as the player. Of the options, only "start-on-prepared" (on unless set to 0) acts.
+ * Keeps the options it is given and hands the playing on to android.media.MediaPlayer, relaying
+ * that player's callbacks with itself as the player. Of the options, only "start-on-prepared" (on
+ * unless set to 0) acts.
  */
 public class IjkMediaPlayer implements IMediaPlayer {
 
