@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.widget.SeekBar;
@@ -30,7 +29,6 @@ public class XVideoViewPlaybackTest extends ViewHarness {
         assertEquals("use android mediaplayer!", backendLogged());
         view.init(true, true);
         assertEquals("use xijk mediaplayer!", backendLogged());
-        view.init(false, true);
         view.init(false, false);
         assertEquals("use xijk mediaplayer!", backendLogged());
 
@@ -130,6 +128,7 @@ public class XVideoViewPlaybackTest extends ViewHarness {
         view.setOnVideoSizeChangedListener((mp, w, h, num, den) -> events.add(w + "x" + h));
         view.setOnCompletionListener(mp -> events.add("completed"));
         startPlaying(false, true);
+        // The platform player's own callbacks, called as its native side would call them.
         MediaPlayer platform = lastPlayer();
         MediaPlayer.OnBufferingUpdateListener buffering =
                 ReflectionHelpers.getField(platform, "mOnBufferingUpdateListener");

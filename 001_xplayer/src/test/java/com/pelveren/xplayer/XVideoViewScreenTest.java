@@ -172,6 +172,7 @@ public class XVideoViewScreenTest extends ViewHarness {
         assertEquals(DataSource.toDataSource(URL), shadowOf(lastPlayer()).getDataSource());
         idle();
         assertTrue(view.isPlaying());
+        assertFalse(visible(R.id.video_ctrl_display_tips_tv));
 
         shadowOf(lastPlayer()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         assertTrue(visible(R.id.video_ctrl_loading));
