@@ -69,7 +69,7 @@ public class XLiveVideoView extends RelativeLayout
         mVideoPlayer = null;
         // This constructor also defaults to real-time mode, so the replacement keeps the
         // low-latency setup.
-        mVideoPlayer = new XIjkMediaPlayer(mContext);
+        mVideoPlayer = new XIjkMediaPlayer(getContext());
         mVideoPlayer.setStartOnPrepared(startOnPrepared);
         // Binding the display before setting the data source means a surface that already exists
         // is used straight away.
@@ -153,8 +153,8 @@ public class XLiveVideoView extends RelativeLayout
         if (null != mVideoPlayer) {
             mVideoPlayer.release();
             mVideoPlayer = null;
-            // The context is cleared as well, so recreatePlayer or onPortraitOrientation after
-            // release will fail on the null context.
+            // The context field is cleared as well; recreatePlayer and onPortraitOrientation take
+            // the view's own context, so both still work after release.
             mContext = null;
         }
     }
@@ -298,7 +298,7 @@ public class XLiveVideoView extends RelativeLayout
         if (mHeightOnPortrait == 0) {
             // The portrait height is computed once, from the first portrait call, and reused; for
             // example a 1920 px tall screen gives 640.
-            int screenH = mContext.getResources().getDisplayMetrics().heightPixels;
+            int screenH = getContext().getResources().getDisplayMetrics().heightPixels;
             mHeightOnPortrait = screenH / 3;
         }
         getLayoutParams().height = mHeightOnPortrait;

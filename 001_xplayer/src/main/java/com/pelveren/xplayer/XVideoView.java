@@ -268,6 +268,8 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
             mVideoPlayer.release();
         }
         mVideoPlayer = null;
+        // The new player is not prepared until its own onPrepared.
+        mHasPrepared = false;
         // After a rebuild the Android player is never chosen again, so the retry in onError runs
         // at most once per view.
         if (mUseAndroidPlayer) {
@@ -551,6 +553,7 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
             mVideoPlayer.release();
             mVideoPlayer = null;
         }
+        mOrientationEventListener.disable();
         mContext = null;
         mRef = null;
     }
@@ -991,8 +994,8 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
         long duration = getDuration() / 1000;
         // A full-width swipe moves at most 100 seconds, and forward travel is further limited by
         // the time remaining. For example, at 30 s of 60 s, deltaMax is 30, so half a width
-        // forward gives +15.
-        long deltaMax = Math.min(100, (duration - position));
+        // forward gives +15; backward travel stops at 0 below.
+        long deltaMax = (percent > 0) ? Math.min(100, (duration - position)) : 100;
         long delta = (long) (deltaMax * percent);
         mNewPosition = delta + position;
         if (mNewPosition > (duration)) {
@@ -1057,9 +1060,9 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
         }
         if (mGestureMode == GestureMode.SEEK) {
             hideViewDelayed(R.id.video_ctrl_display_seek, 300);
-            // Compares whole seconds and seeks only when the target differs and the duration is
-            // known. mNewPosition is then cleared for the next gesture.
-            if (mNewPosition != getCurrentPosition() / 1000) {
+            // Compares whole seconds and seeks only when a target was chosen (-1 means none), it
+            // differs and the duration is known. mNewPosition is then cleared for the next gesture.
+            if (mNewPosition >= 0 && mNewPosition != getCurrentPosition() / 1000) {
                 if (mMediaDuration > 0) {
                     mSeekBar.setProgress((int) mNewPosition);
                     seek(mNewPosition);

@@ -86,6 +86,9 @@ public class XVideoViewScreenTest extends ViewHarness {
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         turnDevice(0f, 9.8f);
         assertEquals(SCREEN_ORIENTATION_UNSPECIFIED, requested());
+
+        view.release();
+        assertTrue(shadowOf(activity.getSystemService(SensorManager.class)).getListeners().isEmpty());
     }
 
     /** Playing paused at 0 s of 60 s, full screen on a landscape display. */
@@ -151,6 +154,10 @@ public class XVideoViewScreenTest extends ViewHarness {
 
         view.seekTo(30000);
         idle();
+        // A swipe that ends on its first scroll has chosen no target: nothing is sought.
+        touch(300, 100, 350, 100, 350, 100);
+        idle();
+        assertEquals(30000, view.getCurrentPosition());
         touch(300, 100, 250, 100, 300 - 2f * width, 100);
         assertEquals("-30s", text(R.id.app_video_fastForward));
         assertEquals("00:00/", text(R.id.video_ctrl_fastForward_target));

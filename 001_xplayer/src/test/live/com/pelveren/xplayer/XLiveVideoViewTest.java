@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,5 +77,29 @@ public class XLiveVideoViewTest {
         assertEquals(0, live.getVideoHeight());
         assertEquals(0, live.getDuration());
         assertEquals(0, live.getCurrentPosition());
+    }
+
+    @Test
+    public void releasedViewStillResizesAndRecreatesAPlayerAndBadSourcesAreReported() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Uri missing = Uri.parse("rtmp://media.test/gone");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, missing), new IOException("gone"));
+        XLiveVideoView live = new XLiveVideoView(activity);
+        activity.setContentView(live, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        List<String> events = new ArrayList<>();
+        live.setOnErrorListener((mp, what, extra) -> events.add("error " + what + "/" + extra));
+        live.setDataSource(activity, missing);
+        assertEquals(List.of("error 1/-1004"), events);
+
+        live.release();
+        live.onPortraitOrientation();
+        assertEquals(activity.getResources().getDisplayMetrics().heightPixels / 3,
+                live.getLayoutParams().height);
+        live.recreatePlayer(URL, true);
+        live.prepareAsync();
+        idle();
+        assertTrue(live.isPlaying());
     }
 }

@@ -69,7 +69,7 @@ public class XLiveVideoView extends RelativeLayout implements SurfaceHolder.Call
         // stays referenced.
         mVideoPlayer = null;
 
-        mVideoPlayer = new XIjkMediaPlayer(mContext);
+        mVideoPlayer = new XIjkMediaPlayer(getContext());
 
         mVideoPlayer.setStartOnPrepared(bStartOnPrepared);
         // The new player must be bound to the existing surface here, since surfaceCreated only
@@ -165,8 +165,8 @@ public class XLiveVideoView extends RelativeLayout implements SurfaceHolder.Call
         if(null != mVideoPlayer) {
             mVideoPlayer.release();
             mVideoPlayer = null;
-            // Clearing the context also breaks onPortraitOrientation if it still has to compute
-            // its height.
+            // recreatePlayer and onPortraitOrientation take the view's own context, so clearing
+            // this one breaks neither.
             mContext = null;
         }
     }
@@ -306,8 +306,7 @@ public class XLiveVideoView extends RelativeLayout implements SurfaceHolder.Call
     public void onPortraitOrientation() {
         getLayoutParams().width = LayoutParams.MATCH_PARENT;
         if (mHeightOnPortrait == 0) {
-            // Needs mContext, so the first portrait switch must happen before release().
-            int screenH = this.mContext.getResources().getDisplayMetrics().heightPixels;
+            int screenH = getContext().getResources().getDisplayMetrics().heightPixels;
             mHeightOnPortrait = screenH/3;
         }
         getLayoutParams().height = mHeightOnPortrait;

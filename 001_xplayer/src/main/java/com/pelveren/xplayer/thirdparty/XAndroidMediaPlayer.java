@@ -52,12 +52,13 @@ public class XAndroidMediaPlayer extends XMediaPlayer implements
     public void prepare() {
         try {
             if (null != mPlayer) {
-                // Synchronous prepare blocks the calling thread; an IOException is only printed,
-                // so the caller is never told that it failed.
+                // Synchronous prepare blocks the calling thread; an IOException reaches the caller
+                // as an error callback, as the platform reports it after prepareAsync.
                 mPlayer.prepare();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            notifyOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -135,6 +136,7 @@ public class XAndroidMediaPlayer extends XMediaPlayer implements
             }
         } catch (IOException e) {
             e.printStackTrace();
+            notifyOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -146,6 +148,7 @@ public class XAndroidMediaPlayer extends XMediaPlayer implements
             }
         } catch (IOException e) {
             e.printStackTrace();
+            notifyOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 

@@ -103,7 +103,7 @@ public class XIjkMediaPlayer extends XMediaPlayer implements
             mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "fast", 1);
             mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "infbuf", 1); // 不限制拉流缓存大小
             // 无缓冲读取数据，建议和infbuf标志一起使用
-            mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "fflags", "nobuffer");
+            mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "nobuffer");
             mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
         } else {
             // File mode enables MediaCodec hardware decoding with rotation and resolution-change
@@ -212,8 +212,10 @@ public class XIjkMediaPlayer extends XMediaPlayer implements
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException on setDataSource : " + e.getMessage());
+            notifyOnError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, IMediaPlayer.MEDIA_ERROR_IO);
         } catch (IllegalStateException ie) {
             Log.e(TAG, "IllegalStateException on setDataSource : " + ie.getMessage());
+            notifyOnError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -225,8 +227,10 @@ public class XIjkMediaPlayer extends XMediaPlayer implements
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException on setDataSource : " + e.getMessage());
+            notifyOnError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, IMediaPlayer.MEDIA_ERROR_IO);
         } catch (IllegalStateException ie) {
             Log.e(TAG, "IllegalStateException on setDataSource : " + ie.getMessage());
+            notifyOnError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

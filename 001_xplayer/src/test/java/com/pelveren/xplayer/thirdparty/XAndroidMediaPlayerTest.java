@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.pelveren.xplayer.IXMediaPlayer;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,5 +104,17 @@ public class XAndroidMediaPlayerTest {
         assertEquals(-1, player.getDuration());
         assertEquals(-1, player.getCurrentPosition());
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void sourcesThatCannotBeOpenedAreReportedAsIoErrors() {
+        String missing = "/sdcard/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("no file"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(missing)),
+                new IOException("no file"));
+        player.setOnErrorListener((mp, what, extra) -> events.add("error " + what + "/" + extra));
+        player.setDataSource(missing);
+        player.setDataSource(context, Uri.parse(missing));
+        assertEquals(List.of("error 1/-1004", "error 1/-1004"), events);
     }
 }

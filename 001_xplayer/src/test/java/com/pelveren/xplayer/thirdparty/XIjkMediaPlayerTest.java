@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,5 +55,22 @@ public class XIjkMediaPlayerTest {
             assertEquals(List.of("prepared", "prepared", "error 100/7"), events);
             player.release();
         }
+    }
+
+    @Test
+    public void sourcesThatCannotBeOpenedOrComeInTheWrongStateAreReportedAsErrors() {
+        String missing = "rtmp://media.test/gone";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("gone"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // As on a device, a call in the wrong state throws.
+        ShadowMediaPlayer.setCreateListener((mp, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        List<String> events = new ArrayList<>();
+        XIjkMediaPlayer player = new XIjkMediaPlayer(RuntimeEnvironment.getApplication());
+        player.setOnErrorListener((mp, what, extra) -> events.add("error " + what + "/" + extra));
+        player.setDataSource(missing);
+        player.setDataSource(URL);
+        player.setDataSource(URL);
+        assertEquals(List.of("error 1/-1004", "error 1/0"), events);
     }
 }

@@ -80,7 +80,7 @@ public class XIjkMediaPlayer extends XMediaPlayer
             mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "min-frames", 2);
 
             mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "fast", 1);
-            mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "fflags", "nobuffer");
+            mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "nobuffer");
             mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
         } else {
             mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 0);
@@ -204,8 +204,10 @@ public class XIjkMediaPlayer extends XMediaPlayer
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException on setDataSource : " + e.getMessage());
+            notifyOnError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, IMediaPlayer.MEDIA_ERROR_IO);
         } catch (IllegalStateException ie) {
             Log.e(TAG, "IllegalStateException on setDataSource : " + ie.getMessage());
+            notifyOnError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -217,8 +219,10 @@ public class XIjkMediaPlayer extends XMediaPlayer
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException on setDataSource : " + e.getMessage());
+            notifyOnError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, IMediaPlayer.MEDIA_ERROR_IO);
         } catch (IllegalStateException ie) {
             Log.e(TAG, "IllegalStateException on setDataSource : " + ie.getMessage());
+            notifyOnError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

@@ -3,10 +3,17 @@
  */
 package tv.danmaku.ijk.media.player;
 
+import android.media.MediaPlayer;
+
 /**
- * The player contract: only the listener interfaces that the project's XIjkMediaPlayer implements.
+ * The player contract: only the listener interfaces that the project's XIjkMediaPlayer implements
+ * and the error codes that it reports.
  */
 public interface IMediaPlayer {
+
+    /** The platform player's codes, which the stand-in relays unchanged. */
+    int MEDIA_ERROR_UNKNOWN = MediaPlayer.MEDIA_ERROR_UNKNOWN;
+    int MEDIA_ERROR_IO = MediaPlayer.MEDIA_ERROR_IO;
 
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
