@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 1 to 4 and 10: set up, play, play/pause, seek, title and events. */
+/** XVideoView: set up, play, play/pause, seek, title and events. */
 @RunWith(RobolectricTestRunner.class)
 public class XVideoViewPlaybackTest extends ViewHarness {
 

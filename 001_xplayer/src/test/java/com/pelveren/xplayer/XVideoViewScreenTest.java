@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
-/** Jobs 5 to 9: full screen, auto-rotate, gestures, errors and replay. */
+/** XVideoView: full screen, auto-rotate, gestures, errors and replay. */
 @RunWith(RobolectricTestRunner.class)
 public class XVideoViewScreenTest extends ViewHarness {
 

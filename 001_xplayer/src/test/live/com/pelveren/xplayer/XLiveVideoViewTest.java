@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 11 and 14: the live view in an Activity. Both parts compile and run this same file against
+ * The live view in an Activity. Both parts compile and run this same file against
  * their own XLiveVideoView and XIjkMediaPlayer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: the platform backend used directly. */
+/** The platform backend used directly. */
 @RunWith(RobolectricTestRunner.class)
 public class XAndroidMediaPlayerTest {
 

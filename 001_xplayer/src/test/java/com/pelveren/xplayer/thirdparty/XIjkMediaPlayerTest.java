@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: part 1's ijk backend used directly, in live and in file mode. */
+/** Part 1's ijk backend used directly, in live and in file mode. */
 @RunWith(RobolectricTestRunner.class)
 public class XIjkMediaPlayerTest {
 
