@@ -91,12 +91,12 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
     private GestureMode mGestureMode = GestureMode.NONE;     //手势模式
 
     //亮度调整相关
-    private float mCurrnetBrightness = -1f;
+    private float mCurrentBrightness = -1f;
     //进度调整相关
     private long mNewPosition = -1;
     //音量调整相关
     private int mMaxVolume;
-    private int mCurrnetVolume = -1;
+    private int mCurrentVolume = -1;
 
     private Uri mUri = null;
     private boolean mStartOnPrepared = true;
@@ -959,12 +959,12 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
         // A negative value means no baseline yet. The baseline is read once per gesture and
         // cleared in endGesture. A window value of 0 or less, which includes the "follow system"
         // value of -1, starts from 0.5.
-        if (mCurrnetBrightness < 0) {
-            mCurrnetBrightness = mRef.getWindow().getAttributes().screenBrightness;
-            if (mCurrnetBrightness <= 0.00f) {
-                mCurrnetBrightness = 0.50f;
-            } else if (mCurrnetBrightness < 0.01f) {
-                mCurrnetBrightness = 0.01f;
+        if (mCurrentBrightness < 0) {
+            mCurrentBrightness = mRef.getWindow().getAttributes().screenBrightness;
+            if (mCurrentBrightness <= 0.00f) {
+                mCurrentBrightness = 0.50f;
+            } else if (mCurrentBrightness < 0.01f) {
+                mCurrentBrightness = 0.01f;
             }
         }
 
@@ -972,7 +972,7 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
         // The offset is added to the baseline taken at gesture start, not to the last value,
         // because percent measures from the first touch point. The result is kept within 0.01 to
         // 1.0, so the screen never turns fully dark.
-        lpa.screenBrightness = mCurrnetBrightness + percent;
+        lpa.screenBrightness = mCurrentBrightness + percent;
         if (lpa.screenBrightness > 1.0f) {
             lpa.screenBrightness = 1.0f;
         } else if (lpa.screenBrightness < 0.01f) {
@@ -1020,16 +1020,16 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
     // 声音调节
     private void onVolumeChanged(float percent) {
 
-        if (mCurrnetVolume == -1) {
-            mCurrnetVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (mCurrnetVolume < 0) {
-                mCurrnetVolume = 0;
+        if (mCurrentVolume == -1) {
+            mCurrentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (mCurrentVolume < 0) {
+                mCurrentVolume = 0;
             }
         }
 
         // For example, with a maximum of 15, a baseline of 5 and a swipe of 0.4, the index is 11.
         // Results are clamped to 0 through the maximum.
-        int index = (int) (percent * mMaxVolume) + mCurrnetVolume;
+        int index = (int) (percent * mMaxVolume) + mCurrentVolume;
         if (index > mMaxVolume) {
             index = mMaxVolume;
         } else if (index < 0) {
@@ -1054,7 +1054,7 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
     private void endGesture() {
 
         if (mGestureMode == GestureMode.BRIGHTNESS) {
-            mCurrnetBrightness = -1f;
+            mCurrentBrightness = -1f;
             /** 延迟隐藏显示 */
             hideViewDelayed(R.id.video_ctrl_display_brightness, 300);
         }
@@ -1072,7 +1072,7 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
 
         }
         if (mGestureMode == GestureMode.VOLUME) {
-            mCurrnetVolume = -1;
+            mCurrentVolume = -1;
 
             /** 延迟隐藏显示 */
             hideViewDelayed(R.id.video_ctrl_display_volume, 300);
