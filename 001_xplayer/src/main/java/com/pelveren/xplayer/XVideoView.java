@@ -124,7 +124,7 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
         mRef = (Activity) context;
         mContext = context.getApplicationContext();
         mContentView = View.inflate(context, R.layout.view_x_player, this);
-        mSurfaceView = (SurfaceView) mContentView.findViewById(R.id.video_surface);
+        mSurfaceView = mContentView.findViewById(R.id.video_surface);
         mScreenWidth = mRef.getResources().getDisplayMetrics().widthPixels;
         /**使用长的像素点来作为屏幕宽度,*/
         int screenW = mRef.getResources().getDisplayMetrics().widthPixels;
@@ -164,7 +164,7 @@ public class XVideoView extends RelativeLayout implements IOrientationChanged, S
             }
         });
 
-        mSeekBar = (SeekBar) mContentView.findViewById(R.id.video_ctrl_progress);
+        mSeekBar = mContentView.findViewById(R.id.video_ctrl_progress);
         mSeekBar.setOnSeekBarChangeListener(this);
 
         mQuery.id(R.id.video_ctrl_back).clicked(onClickListener);

@@ -44,7 +44,7 @@ public class XLiveVideoView extends RelativeLayout implements SurfaceHolder.Call
         // The SurfaceView is added before its layout params are read, because addView is what
         // attaches RelativeLayout.LayoutParams to it; reading them earlier would give null.
         mSurfaceView = new SurfaceView(context);
-        mSurfaceView.getHolder().addCallback(XLiveVideoView.this);
+        mSurfaceView.getHolder().addCallback(this);
         addView(mSurfaceView);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mSurfaceView.getLayoutParams();
         layoutParams.width = LayoutParams.MATCH_PARENT;
